@@ -1,0 +1,4 @@
+package syrilio.sunvoxlib;
+
+public final class R {
+}
