@@ -364,7 +364,13 @@ public class MainActivity extends Activity implements TeacherServiceListener {
      * SheetShadeState)
      */
     @Override
-    public void onSheetShadeLeftStateChange(MusicSheetView.SheetShadeState state) {
+    public void onSheetShadeLeftStateChange(final MusicSheetView.SheetShadeState state) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mSheetView.setShadeStateLeft(state);
+            }
+        });
     }
 
     /*
@@ -374,7 +380,13 @@ public class MainActivity extends Activity implements TeacherServiceListener {
      * .SheetShadeState)
      */
     @Override
-    public void onSheetShadeRightStateChange(MusicSheetView.SheetShadeState state) {
+    public void onSheetShadeRightStateChange(final MusicSheetView.SheetShadeState state) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                mSheetView.setShadeStateRight(state);
+            }
+        });
     }
 
     /*

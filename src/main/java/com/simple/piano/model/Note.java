@@ -81,11 +81,12 @@ public class Note implements Comparable<Note> {
 
     @Override
     public int compareTo(Note another) {
-        // Start times decide the order only when both are set and differ; otherwise the note
-        // number does. Sorted sets such as ConcurrentSkipListSet use this, not equals, to find
-        // members.
-        return mStartTime == null || another.mStartTime == null || mStartTime.equals(another.mStartTime)
-                ? compare(mNoteNumber, another.mNoteNumber)
+        // The note number decides the order; start times order notes of one number, when both are
+        // set. Sorted sets such as ConcurrentSkipListSet use this, not equals, to find members,
+        // so a note without a start time finds a note of its number whatever the others' times.
+        int byNumber = compare(mNoteNumber, another.mNoteNumber);
+        return byNumber != 0 || mStartTime == null || another.mStartTime == null
+                ? byNumber
                 : compare(mStartTime, another.mStartTime);
     }
 }

@@ -71,6 +71,9 @@ public class SunVox {
 
     public Slot newSlot() {
         // Returns null when the library is not initialised.
-        return isInit() ? new Slot() : null;
+        Slot slot = isInit() ? new Slot() : null;
+        if (slot != null)
+            mSlots.add(slot);
+        return slot;
     }
 }

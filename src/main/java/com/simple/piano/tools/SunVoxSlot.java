@@ -31,7 +31,7 @@ public class SunVoxSlot {
 
     public void onDestroy() {
         // -1 marks a destroyed slot, so repeated calls and the call from finalize do nothing.
-        if (mSlot > 0) {
+        if (mSlot >= 0) {
             SunVoxLib.close_slot(mSlot);
             mSlot = -1;
         }
