@@ -27,7 +27,8 @@ public class SheetMusic extends View {
     private final Set<Clef> hiddenClefs = EnumSet.noneOf(Clef.class);
     private final Set<Integer> selectedNotes = new TreeSet<>();
     private final Set<Integer> fakeNotes = new TreeSet<>();
-    private MidiFile file;
+    /** The pulse at which the file's last note ends, so the time line spans the width. */
+    private int endPulseTime = 1;
     private int shade1;
     private int shade2;
     private int shadedPulseTime = -1;
@@ -37,7 +38,11 @@ public class SheetMusic extends View {
     }
 
     public void init(MidiFile file, MidiOptions options) {
-        this.file = file;
+        for (MidiTrack track : file.getTracks()) {
+            for (MidiNote note : track.getNotes()) {
+                endPulseTime = Math.max(endPulseTime, note.getStartTime() + note.getDuration());
+            }
+        }
         shade1 = options.shade1Color;
         shade2 = options.shade2Color;
         invalidate();
@@ -113,15 +118,9 @@ public class SheetMusic extends View {
         }
         paint.setColor(shade);
         canvas.drawRect(0, top, getWidth(), bottom, paint);
-        int end = 1;
-        if (file != null) {
-            for (MidiNote note : MidiFile.CombineToSingleTrack(file.getTracks()).getNotes()) {
-                end = Math.max(end, note.getStartTime() + note.getDuration());
-            }
-        }
         if (shadedPulseTime >= 0) {
             paint.setColor(TIME_COLOR);
-            float x = (float) getWidth() * Math.min(shadedPulseTime, end) / end;
+            float x = (float) getWidth() * Math.min(shadedPulseTime, endPulseTime) / endPulseTime;
             canvas.drawRect(x, top, x + 2, bottom, paint);
         }
         drawMarks(canvas, clef, selectedNotes, top, top + (bottom - top) / 2, SELECTED_COLOR);
