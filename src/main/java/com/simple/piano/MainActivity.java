@@ -134,8 +134,9 @@ public class MainActivity extends Activity implements TeacherServiceListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Pairs with activate() in onCreate.
+        // Pairs with activate() and addListener in onCreate.
         mPianoService.deactivate();
+        mTeacherService.removeListener(this);
     }
 
     /**

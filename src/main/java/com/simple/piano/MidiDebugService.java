@@ -146,8 +146,7 @@ public class MidiDebugService extends UsbMidiDriver {
 	
 	private void loadSound() {
 		byte[] song_data = null;
-		try {
-	    	InputStream inputStream = mContext.getResources().openRawResource(R.raw.test4);
+		try (InputStream inputStream = mContext.getResources().openRawResource(R.raw.test4)) {
 	    	song_data = convertStreamToByteArray(inputStream);
 		}
 		catch (Resources.NotFoundException e) {

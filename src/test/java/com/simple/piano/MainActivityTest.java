@@ -56,9 +56,16 @@ public class MainActivityTest extends PianoTestCase {
                 Arrays.asList(list.getItemAtPosition(0), list.getItemAtPosition(1), list.getItemAtPosition(2)));
 
         pick(0);
+        MainActivity old = activity;
         controller.recreate();
+        activity = controller.get();
         idle(0);
-        assertNull(controller.get().getFragmentManager().findFragmentByTag("sound_picker"));
+        assertNull(activity.getFragmentManager().findFragmentByTag("sound_picker"));
+        // A wrong key shows on the new screen only: the closed one hears the teacher no more.
+        press(50);
+        assertEquals(KEY_RED, keyColor(50));
+        activity = old;
+        assertEquals(KEY_WHITE, keyColor(50));
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.simple.piano.tools.WeakEventDispatcher;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -35,6 +36,13 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+
+import javax.sound.midi.MetaMessage;
+import javax.sound.midi.MidiEvent;
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+import javax.sound.midi.ShortMessage;
+import javax.sound.midi.Track;
 
 public class RulesTest extends PianoTestCase {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -69,7 +77,7 @@ public class RulesTest extends PianoTestCase {
     }
 
     @Test
-    public void playbackFiresNoteGroupsAtTheFileTimingUnderPlayPauseStopAndJump() {
+    public void playbackFiresNoteGroupsAtTheFileTimingUnderPlayPauseStopAndJump() throws Exception {
         MidiFileService service = MidiFileService.getInstance(context);
         PlaybackLog log = new PlaybackLog();
         service.addListener(log);
@@ -99,6 +107,36 @@ public class RulesTest extends PianoTestCase {
         idle(20);
         assertEquals(Arrays.asList("stop", "start", "on 0 [48, 64]"), log.events.subList(9, 12));
         assertFalse(service.openMusic(5, null));
+
+        // A pulse under half a millisecond (960 a quarter at 150 bpm) keeps the file's tempo.
+        assertTrue(service.openMusic(0, twoQuarters(960, 400000)));
+        log.events.clear();
+        assertTrue(service.play());
+        idle(350);
+        assertEquals(Arrays.asList("start", "on 0 [60]"), log.events);
+        idle(100);
+        assertEquals(Arrays.asList("start", "on 0 [60]", "off 60", "on 960 [62]"), log.events);
+        // A jump stops at the next group, whatever the pulses a tick.
+        assertTrue(service.stop(true));
+        assertTrue(service.play());
+        idle(10);
+        service.jumpToFuture();
+        assertEquals(Arrays.asList("off 60", "on 960 [62]"), log.events.subList(7, 9));
+        assertEquals(9, log.events.size());
+    }
+
+    /** A file of C4 then D4, a quarter each. */
+    private static String twoQuarters(int quarter, int tempo) throws Exception {
+        Sequence sequence = new Sequence(Sequence.PPQ, quarter);
+        Track track = sequence.createTrack();
+        track.add(new MidiEvent(new MetaMessage(0x51, new byte[] {(byte) (tempo >> 16), (byte) (tempo >> 8), (byte) tempo}, 3), 0));
+        for (int i = 0; i < 2; i++) {
+            track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_ON, 0, 60 + 2 * i, 100), i * quarter));
+            track.add(new MidiEvent(new ShortMessage(ShortMessage.NOTE_OFF, 0, 60 + 2 * i, 0), (i + 1) * quarter));
+        }
+        File file = File.createTempFile("song", ".mid");
+        MidiSystem.write(sequence, 0, file);
+        return file.getPath();
     }
 
     private static List<String> sorted(List<String> list) {

@@ -121,13 +121,13 @@ public class MidiFileService extends WeakEventDispatcher<MidiFileServiceListener
             mCurrentIndex = index;
 
             // Tempo is microseconds per quarter and quarter is pulses per quarter, so microsec is
-            // microseconds per pulse. The timer ticks in whole milliseconds, and mDiv is the
-            // pulses consumed per tick to absorb the rounding. For example, tempo 500000 with
-            // quarter 96 gives 5208.3 µs, a 5 ms tick and mDiv 1.0417.
+            // microseconds per pulse. The timer ticks in whole milliseconds, at least one, and mDiv
+            // is the pulses consumed per tick to absorb the rounding. For example, tempo 500000
+            // with quarter 96 gives 5208.3 µs, a 5 ms tick and mDiv 0.96.
             double quarter = mCurrentMidiFile.getTime().getQuarter();
             double microsec = mCurrentMidiFile.getTime().getTempo() / quarter;
-            mMsecPerPulses = Math.round(microsec / 1000);
-            mDiv = (float) (microsec / (mMsecPerPulses * 1000.0f));
+            mMsecPerPulses = Math.max(1, Math.round(microsec / 1000));
+            mDiv = (float) (mMsecPerPulses * 1000.0f / microsec);
             onNewCurrentFile(mCurrentIndex, mCurrentMidiFile);
             return true;
         } catch (Exception e) {
@@ -291,8 +291,9 @@ public class MidiFileService extends WeakEventDispatcher<MidiFileServiceListener
     }
 
     /**
-     * Skips ahead by calling pulse() directly instead of waiting for ticks. With the next group
-     * 2.0 pulses away and mDiv 1.0, the <= loop makes three calls: 2.0, then 1.0, then 0.0 fires.
+     * Skips ahead by calling pulse() directly instead of waiting for ticks, counting the ticks
+     * (pulses / mDiv) left. With the next group 2.0 pulses away and mDiv 1.0, the <= loop makes
+     * three calls: 2.0, then 1.0, then 0.0 fires.
      */
     public void jumpToFuture() {
         Map.Entry<Object, Float> minEntry = null;
@@ -305,7 +306,7 @@ public class MidiFileService extends WeakEventDispatcher<MidiFileServiceListener
         }
 
         if (minEntry != null) {
-            float count = minEntry.getValue();
+            float count = minEntry.getValue() / mDiv;
 
             for (int i = 0; i <= count; i++) {
                 pulse();
@@ -320,7 +321,7 @@ public class MidiFileService extends WeakEventDispatcher<MidiFileServiceListener
             }
 
             if (minEntry != null) {
-                float count = minEntry.getValue();
+                float count = minEntry.getValue() / mDiv;
 
                 // Using < makes one call fewer, so a remaining 2.0 at mDiv 1.0 is left at 0.0 for
                 // the regular tick to fire.

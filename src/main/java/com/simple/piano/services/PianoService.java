@@ -46,7 +46,7 @@ public class PianoService extends WeakEventDispatcher<PianoServiceListener> {
         if (mSunVox.isInit()) {
             mSunVoxSlot = mSunVox.newSlot();
             mSunVoxSlot.loadSong(R.raw.piano, context);
-            mMidiKeyboard = new SimpleUsbMidiDriver(context) {
+            mMidiKeyboard = new SimpleUsbMidiDriver(context.getApplicationContext()) {
                 // The USB keyboard gets its own controller and plays non-quiet, so its notes reach
                 // listeners.
                 private final SoundController mController = createSoundController();
@@ -82,9 +82,9 @@ public class PianoService extends WeakEventDispatcher<PianoServiceListener> {
     }
 
     private void onNoteOn(Note note, int trackIndex, boolean quiet) {
-        // Notes outside mEnablePlaySound get no track, yet listeners are still told. Repeating a
-        // held note on the same controller reuses its track.
-        if (mEnablePlaySound.contains(note)) {
+        // Notes outside mEnablePlaySound, or with no library, get no track, yet listeners are
+        // still told. Repeating a held note on the same controller reuses its track.
+        if ((mSunVoxSlot != null) && mEnablePlaySound.contains(note)) {
             mSunVoxSlot.playNote(
                     note.getNoteNumber(),
                     DEFAULT_MODULE,
@@ -140,15 +140,21 @@ public class PianoService extends WeakEventDispatcher<PianoServiceListener> {
     }
 
     public void activate() {
-        mMidiKeyboard.open();
+        if (mMidiKeyboard != null) {
+            mMidiKeyboard.open();
+        }
     }
 
     public void deactivate() {
-        mMidiKeyboard.close();
+        if (mMidiKeyboard != null) {
+            mMidiKeyboard.close();
+        }
     }
 
     public void onDestroy() {
-        mMidiKeyboard.onDestroy();
+        if (mMidiKeyboard != null) {
+            mMidiKeyboard.onDestroy();
+        }
         mSunVox.onDestroy();
         mSunVoxSlot = null;
     }

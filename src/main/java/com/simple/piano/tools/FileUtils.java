@@ -16,9 +16,8 @@ public class FileUtils {
 	 * @return путь к папке, не включая имя файла.
 	 */
 	public static String extractFileDir(String fullFileName) {
-		// If there is no separator, lastIndexOf gives -1 and substring(0, -1) throws
-		// StringIndexOutOfBoundsException.
-		return fullFileName.substring(0, fullFileName.lastIndexOf(File.separator));
+		// A plain file name, with no separator, gives an empty path.
+		return fullFileName.substring(0, Math.max(0, fullFileName.lastIndexOf(File.separator)));
 	}
 
 	/**

@@ -74,13 +74,17 @@ public class SunVoxSlot {
     }
 
     public boolean loadSong(int rawId, Context context) {
-        InputStream is = context.getResources().openRawResource(rawId);
-        return loadSong(is);
+        try (InputStream is = context.getResources().openRawResource(rawId)) {
+            return loadSong(is);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return false;
     }
 
     public boolean loadSong(String rawId, Context context) {
-        try {
-            return loadSong(context.getResources().getAssets().open(rawId));
+        try (InputStream is = context.getResources().getAssets().open(rawId)) {
+            return loadSong(is);
         } catch (IOException e) {
             e.printStackTrace();
         }

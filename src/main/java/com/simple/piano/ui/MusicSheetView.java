@@ -337,7 +337,7 @@ public class MusicSheetView extends FrameLayout implements MidiFileServiceListen
 		if (mSheetMusic != null) {
 			mSheetMusic.clearFakeNotes();
 		}
-		update(prevTime, START_PULSE_TIME);
+		update(START_PULSE_TIME, prevTime);
 	}
 
 	/*

@@ -261,14 +261,14 @@ public class PianoKeyboardView extends View {
                 break;
 
             // Up, pointer-up and cancel send note-off for the key this pointer last held and for
-            // the key under it, then forget the pointer.
+            // the key under it, once if they are the same, then forget the pointer.
             default:
                 mTouchNotes.remove(pointerId);
 
                 if(lastKey != null)
                     onNoteOff(lastKey.getNote());
 
-                if(keyTouch != null)
+                if(keyTouch != null && keyTouch != lastKey)
                     onNoteOff(keyTouch.getNote());
                 break;
         }
