@@ -98,14 +98,14 @@ public class PianoService extends WeakEventDispatcher<PianoServiceListener> {
     }
 
     private void onNoteOff(Note note, int trackIndex, boolean quiet) {
-        final SparseIntArray truckNums = mTracks.get(trackIndex);
+        final SparseIntArray trackNums = mTracks.get(trackIndex);
 
         // This is -1 when this controller never sounded the note, for example because it was
         // outside the enabled range. In that case nothing is stopped or returned to the pool.
-        final int trackNum = getTrackNum(note, truckNums, false);
+        final int trackNum = getTrackNum(note, trackNums, false);
         if (trackNum >= 0) {
             mSunVoxSlot.stopNote(note.getNoteNumber(), DEFAULT_MODULE, trackNum, 80);
-            removeTruckNum(note.getNoteNumber(), truckNums);
+            removeTrackNum(note.getNoteNumber(), trackNums);
         }
 
         if (!quiet) {
@@ -118,20 +118,20 @@ public class PianoService extends WeakEventDispatcher<PianoServiceListener> {
     /**
      * Synchronized because every controller draws from the one free pool.
      */
-    private synchronized int getTrackNum(Note note, SparseIntArray truckNums, boolean popFreeTrackNums) {
-        int trackNum = truckNums.get(note.getNoteNumber(), -1);
+    private synchronized int getTrackNum(Note note, SparseIntArray trackNums, boolean popFreeTrackNums) {
+        int trackNum = trackNums.get(note.getNoteNumber(), -1);
         if ((trackNum == -1) && (popFreeTrackNums)) {
             trackNum = mFreeTrackNums.pop();
-            truckNums.put(note.getNoteNumber(), trackNum);
+            trackNums.put(note.getNoteNumber(), trackNum);
         }
         return trackNum;
     }
 
-    private synchronized void removeTruckNum(int note, SparseIntArray truckNums) {
-        int trackNum = truckNums.get(note, -1);
+    private synchronized void removeTrackNum(int note, SparseIntArray trackNums) {
+        int trackNum = trackNums.get(note, -1);
         if (trackNum != -1) {
             mFreeTrackNums.push(trackNum);
-            truckNums.delete(note);
+            trackNums.delete(note);
         }
     }
 
