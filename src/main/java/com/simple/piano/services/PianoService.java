@@ -10,6 +10,7 @@ import com.simple.piano.model.Note;
 import com.simple.piano.tools.SimpleUsbMidiDriver;
 import com.simple.piano.tools.SoundRange;
 import com.simple.piano.tools.SunVox;
+import com.simple.piano.tools.SunVoxSlot;
 import com.simple.piano.tools.WeakEventDispatcher;
 
 import java.util.ArrayList;
@@ -88,7 +89,7 @@ public class PianoService extends WeakEventDispatcher<PianoServiceListener> {
             mSunVoxSlot.playNote(
                     note.getNoteNumber(),
                     DEFAULT_MODULE,
-                    getTrackNum(note, mTracks.get(trackIndex), true), 80);
+                    getTrackNum(note, mTracks.get(trackIndex), true), SunVoxSlot.DEFAULT_VELOCITY);
         }
         if (!quiet) {
             for (PianoServiceListener listener : getListeners()) {
@@ -104,7 +105,7 @@ public class PianoService extends WeakEventDispatcher<PianoServiceListener> {
         // outside the enabled range. In that case nothing is stopped or returned to the pool.
         final int trackNum = getTrackNum(note, trackNums, false);
         if (trackNum >= 0) {
-            mSunVoxSlot.stopNote(note.getNoteNumber(), DEFAULT_MODULE, trackNum, 80);
+            mSunVoxSlot.stopNote(note.getNoteNumber(), DEFAULT_MODULE, trackNum, SunVoxSlot.DEFAULT_VELOCITY);
             removeTrackNum(note.getNoteNumber(), trackNums);
         }
 
