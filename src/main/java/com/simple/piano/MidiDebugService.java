@@ -96,8 +96,7 @@ public class MidiDebugService extends UsbMidiDriver {
 
 	@Override
 	public void onMidiPitchWheel(MidiInputDevice sender, int cable, int channel, int amount) {
-		String s = "onMidiPitchWheel: amount=" + amount;
-		log(s);
+		log("onMidiPitchWheel: amount=" + amount);
 
 	}
 
@@ -107,8 +106,7 @@ public class MidiDebugService extends UsbMidiDriver {
 
 	@Override
 	public void onMidiProgramChange(MidiInputDevice sender, int cable, int channel, int program) {
-		String s = "onMidiProgramChange: program=" + program;
-		log(s);
+		log("onMidiProgramChange: program=" + program);
 
 	}
 

@@ -97,7 +97,6 @@ public class MidiFileService extends WeakEventDispatcher<MidiFileServiceListener
             MidiTrack track = MidiFile.CombineToSingleTrack(mCurrentMidiFile.getTracks());
             mNotes = new ArrayList<ArrayList<Note>>();
 
-            track.getNotes();
             int oldTime = -1;
             // Consecutive notes that share a start time go into one inner list, so each group
             // fires as one chord. A group is trimmed once the next one starts, and the last group

@@ -48,7 +48,6 @@ public class WeakEventDispatcher<K> {
 	protected synchronized Set<K> getListeners() {
 		// keySet returns a live view of the map, not a copy. Entries can disappear from it after
 		// garbage collection even after this method returns.
-		Set<K> result = mListeners.keySet();
-		return result;
+		return mListeners.keySet();
 	}
 }
