@@ -82,9 +82,9 @@ public class MainActivity extends Activity implements TeacherServiceListener {
         // Make sure the screen won't turn off
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        mPianoView = (PianoKeyboardView)findViewById(R.id.piano_view);
-        mSheetView = (MusicSheetView)findViewById(R.id.sheet_view);
-        mFilenameLabel = (TextView)findViewById(R.id.label_filename);
+        mPianoView = findViewById(R.id.piano_view);
+        mSheetView = findViewById(R.id.sheet_view);
+        mFilenameLabel = findViewById(R.id.label_filename);
         // The label stays empty until a song or file is chosen.
         mFilenameLabel.setText(null);
 
